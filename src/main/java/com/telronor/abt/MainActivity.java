@@ -374,8 +374,8 @@ public class MainActivity extends SherlockActivity {
 		public void onPageFinished(WebView view, String url) {
 			MainActivity.this.setProgressBarIndeterminate(false);
 			MainActivity.this.setProgressBarIndeterminateVisibility(false);
-			MainActivity.this.setProgressBarVisibility(false);
 			MainActivity.this.setProgress(0);
+			MainActivity.this.setProgressBarVisibility(false);
 			
 			toggleMenuItem(Menu.FIRST + 1, mWebView.canGoBack());
 			toggleMenuItem(Menu.FIRST + 2, mWebView.canGoForward());
