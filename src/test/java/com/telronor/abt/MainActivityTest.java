@@ -58,6 +58,13 @@ public class MainActivityTest {
 		return shadowOf(web(a)).getLastLoadedUrl();
 	}
 
+	private ShadowWebView withHistory(MainActivity a) {
+		ShadowWebView w = shadowOf(web(a));
+		w.pushEntryToHistory(SHOP + "/mobile/1");
+		w.pushEntryToHistory(SHOP + "/mobile/2");
+		return w;
+	}
+
 	private WebViewClient client(MainActivity a) {
 		return shadowOf(web(a)).getWebViewClient();
 	}
@@ -82,6 +89,7 @@ public class MainActivityTest {
 	public void start() {
 		MainActivity a = start(null);
 		assertNotNull(ACRA.getErrorReporter());
+		assertEquals(R.style.Theme_Sherlock, (int)shadowOf(a).callGetThemeResId());
 		assertNotNull(a.getSupportActionBar().getCustomView().findViewById(R.id.imgABLogo));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.txtABTitle).getVisibility());
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.txtSearchInput).getVisibility());
@@ -154,11 +162,9 @@ public class MainActivityTest {
 	@Test
 	public void optionsMenu() {
 		MainActivity a = start(null);
-		ShadowWebView w = shadowOf(web(a));
 		tap(a, 0);
-		assertEquals(0, w.getGoBackInvocations());
-		w.pushEntryToHistory(SHOP + "/mobile/1");
-		w.pushEntryToHistory(SHOP + "/mobile/2");
+		assertEquals(0, shadowOf(web(a)).getGoBackInvocations());
+		ShadowWebView w = withHistory(a);
 		tap(a, 0);
 		assertEquals(SHOP + "/mobile/1", web(a).getUrl());
 		tap(a, 1);
@@ -180,9 +186,7 @@ public class MainActivityTest {
 	@Test
 	public void backKeyGoesBackInHistoryFirst() {
 		MainActivity a = start(null);
-		ShadowWebView w = shadowOf(web(a));
-		w.pushEntryToHistory(SHOP + "/mobile/1");
-		w.pushEntryToHistory(SHOP + "/mobile/2");
+		ShadowWebView w = withHistory(a);
 		assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(SHOP + "/mobile/1", web(a).getUrl());
 		assertFalse(a.isFinishing());
@@ -227,9 +231,7 @@ public class MainActivityTest {
 		assertFalse(item(a, 0).isEnabled());
 		assertEquals(64, item(a, 0).getIcon().getAlpha());
 		assertFalse(item(a, 1).isEnabled());
-		ShadowWebView w = shadowOf(web(a));
-		w.pushEntryToHistory(SHOP + "/mobile/1");
-		w.pushEntryToHistory(SHOP + "/mobile/2");
+		withHistory(a);
 		web(a).goBack();
 		client(a).onPageFinished(web(a), SHOP + "/mobile/1");
 		assertTrue(item(a, 1).isEnabled());
@@ -250,9 +252,7 @@ public class MainActivityTest {
 	@Test
 	public void rotationKeepsHistory() {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-		ShadowWebView w = shadowOf(web(c.get()));
-		w.pushEntryToHistory(SHOP + "/mobile/1");
-		w.pushEntryToHistory(SHOP + "/mobile/2");
+		withHistory(c.get());
 		Bundle state = new Bundle();
 		c.saveInstanceState(state);
 		ActivityController<MainActivity> r = Robolectric.buildActivity(MainActivity.class).create(state);
