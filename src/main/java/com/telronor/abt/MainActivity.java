@@ -1,5 +1,6 @@
 package com.telronor.abt;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -340,7 +341,9 @@ public class MainActivity extends SherlockActivity {
 
 			if (!allowed_url) {
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(browserIntent);
+				try {
+					startActivity(browserIntent);
+				} catch (ActivityNotFoundException e) {}
 			} else {
 				view.loadUrl(url);
 			}

@@ -218,6 +218,10 @@ public class MainActivityTest {
 		}
 		assertTrue(client(a).shouldOverrideUrlLoading(web(a), "about:blank"));
 		assertEquals(a.DEFAULT_URL, loaded(a));
+		// a link that no installed app can open leaves the app on its page
+		shadowOf(a.getApplication()).checkActivities(true);
+		assertTrue(client(a).shouldOverrideUrlLoading(web(a), "unknownscheme:x"));
+		assertEquals(a.DEFAULT_URL, loaded(a));
 	}
 
 	@Test
