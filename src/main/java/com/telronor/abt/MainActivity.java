@@ -380,8 +380,8 @@ public class MainActivity extends SherlockActivity {
 			MainActivity.this.setProgress(0);
 			MainActivity.this.setProgressBarVisibility(false);
 			
-			toggleMenuItem(Menu.FIRST + 1, mWebView.canGoBack());
-			toggleMenuItem(Menu.FIRST + 2, mWebView.canGoForward());
+			toggleMenuItem(BACK_MENU_ID, mWebView.canGoBack());
+			toggleMenuItem(FORWARD_MENU_ID, mWebView.canGoForward());
 			
 			super.onPageFinished(view, url);
 		}
