@@ -124,8 +124,7 @@ public class MainActivity extends SherlockActivity {
 		    if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 		    	String search = "";
 			    try {
-			    	CharSequence t = v.getText();
-			    	search = t.toString();
+			    	search = v.getText().toString();
 					search = URLEncoder.encode(search, "utf-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
